@@ -1,0 +1,5 @@
+package com.example.yuji.musiccirculator;
+
+interface IntervalHandlerInterface {
+    void doInInterval();
+}

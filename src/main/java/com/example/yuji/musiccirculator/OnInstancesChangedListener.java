@@ -1,0 +1,6 @@
+package com.example.yuji.musiccirculator;
+
+public interface OnInstancesChangedListener {
+
+    void onInstancesChanged();
+}
