@@ -95,6 +95,7 @@ public class Circumedia implements Comparable<Circumedia> {
 
     public static void initialize (Context context) {
         mContext = context;
+        CircumediaDBHelper.getInstance(context);
 
         mUpsertAllExecutor = new ThreadPoolExecutor(
                 AVAILABLE_THREAD_OF_REFLECTION,
@@ -156,7 +157,7 @@ public class Circumedia implements Comparable<Circumedia> {
     private static Circumedia setInstanceByDB (@NonNull Cursor c) {
         Circumedia cm = setInstance(c.getString(0));
 
-        if (cm.dateModified == c.getInt(6)) {
+        if (cm.dateModified == c.getInt(6) || !cm.exists()) {
             cm.hash = c.getString(1);
         } else {
             cm.hash = null;

@@ -165,7 +165,7 @@ class CircumediaDBHelper extends SQLiteOpenHelper {
             if (exists(cm, CIRCUMEDIA_TABL)) {
                 cm.isRecorded = db.update(CIRCUMEDIA_TABL, cv, "rowid = " + String.valueOf(cm.rowid), null) > 0;
             } else {
-                cm.isRecorded = db.insert(CIRCUMEDIA_TABL, null, cv) != -1;
+                cm.isRecorded = (cm.rowid = (int) db.insert(CIRCUMEDIA_TABL, null, cv)) != -1;
             }
         }
 

@@ -490,6 +490,7 @@ public class MusicService extends Service {
             mediaPlayer.pause();
         }
         mHistories.offerFirst(selected);
+        mHistories.setLocation(0);
         prepare(selected);
     }
 
