@@ -157,7 +157,7 @@ public class Circumedia implements Comparable<Circumedia> {
     private static Circumedia setInstanceByDB (@NonNull Cursor c) {
         Circumedia cm = setInstance(c.getString(0));
 
-        if (cm.dateModified == c.getInt(6) || !cm.exists()) {
+        if (cm.dateModified == c.getInt(6) || cm.dateModified == 0) {
             cm.hash = c.getString(1);
         } else {
             cm.hash = null;
