@@ -84,7 +84,7 @@ public abstract class Host {
     /** Waits for Circumedia's database tasks, then lets the main looper run. */
     static void settle() throws Exception {
         ThreadPoolExecutor all = (ThreadPoolExecutor) field(Circumedia.class, "mUpsertAllExecutor").get(null);
-        while (all.getActiveCount() > 0 || !all.getQueue().isEmpty()) {
+        for (int quiet = 0; quiet < 2; quiet = all.getActiveCount() > 0 || !all.getQueue().isEmpty() ? 0 : quiet + 1) {
             Thread.sleep(10);
         }
         for (String name : new String[]{"mUpsertEnableExecutor", "mCloningTryExecutor"}) {

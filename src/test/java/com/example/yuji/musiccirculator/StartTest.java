@@ -1,10 +1,12 @@
 package com.example.yuji.musiccirculator;
 
 import android.content.Intent;
+import android.view.Menu;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -34,6 +36,10 @@ public class StartTest extends Host {
         int seconds = title.equals("b song") ? 12 : title.equals("C song") ? 14 : 13;
         assertTrue(screen, screen.startsWith("description: " + title + "\ntime: 00:00 / 00:" + seconds
                 + "\nbuttons: enabled\ndrawer: a song\ndrawer: b song\ndrawer: C song\n"));
+        Menu menu = new RoboMenu(app.main.get());
+        app.main.get().onCreateOptionsMenu(menu);
+        assertTrue(app.main.get().onOptionsItemSelected(menu.findItem(R.id.menu_music_select)));
+        assertEquals("Songs to play", menu.findItem(R.id.menu_play_music_enable).getTitle());
     }
 
     @Test
