@@ -15,9 +15,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioSystem;
@@ -38,23 +39,25 @@ public class MusicFolder extends ContentProvider {
         sFolder = folder;
         Robolectric.setupContentProvider(MusicFolder.class, "media");
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
-            for (File f : audioFiles()) {
-                if (DataSource.toDataSource(f.getAbsolutePath()).equals(dataSource)) {
-                    return new ShadowMediaPlayer.MediaInfo(duration(f), 0);
+            for (Map.Entry<File, Integer> audio : audioFiles().entrySet()) {
+                if (DataSource.toDataSource(audio.getKey().getAbsolutePath()).equals(dataSource)) {
+                    return new ShadowMediaPlayer.MediaInfo(audio.getValue(), 0);
                 }
             }
             return null;
         });
     }
 
-    private static List<File> audioFiles() {
+    /** The folder's audio files by name, each with its duration. */
+    private static Map<File, Integer> audioFiles() {
         File[] files = sFolder.listFiles();
-        List<File> result = new ArrayList<>();
+        Map<File, Integer> result = new LinkedHashMap<>();
         if (files != null) {
             Arrays.sort(files);
             for (File f : files) {
-                if (f.isFile() && duration(f) >= 0) {
-                    result.add(f);
+                int duration = f.isFile() ? duration(f) : -1;
+                if (duration >= 0) {
+                    result.put(f, duration);
                 }
             }
         }
@@ -82,8 +85,9 @@ public class MusicFolder extends ContentProvider {
         }
         String[] columns = projection == null ? COLUMNS : projection;
         MatrixCursor cursor = new MatrixCursor(columns);
-        for (File f : audioFiles()) {
-            int duration = duration(f);
+        for (Map.Entry<File, Integer> audio : audioFiles().entrySet()) {
+            File f = audio.getKey();
+            int duration = audio.getValue();
             if (duration < minDuration) {
                 continue;
             }
