@@ -402,11 +402,16 @@ public class Circumedia implements Comparable<Circumedia> {
 
             if (mAllInstances.containsKey(taskPath) || taskHash == null) {
                 cm = mAllInstances.get(taskPath);
+                if (cm == null) {
+                    // The file is gone, and without a hash its counts match no other file
+                    continue;
+                }
                 setInstanceByTask(cm.path, c);
             } else {
                 cm = new Circumedia(taskPath);
                 setInstanceByTask(cm.path, c);
 
+                cm.title = cm.getFileName();
                 cm.hash = taskHash;
                 cm.dateModified = c.getInt(6);
                 cm.size = c.getLong(7);
@@ -623,17 +628,16 @@ public class Circumedia implements Comparable<Circumedia> {
 
         public void register (int task) {
             registered |= task;
-            mTask = task;
 
-            switch (mTask) {
+            switch (task) {
                 case UPSERT_ALL : {
                     save();
-                    mUpsertAllExecutor.execute(this);
+                    mUpsertAllExecutor.execute(runner(task));
                     break;
                 }
                 case UPSERT_ENABLE : {
                     save();
-                    mUpsertEnableExecutor.execute(this);
+                    mUpsertEnableExecutor.execute(runner(task));
                     break;
                 }
                 case TRY_CLONING : {
@@ -641,15 +645,26 @@ public class Circumedia implements Comparable<Circumedia> {
                         mCloneCandidateList = CircumediaDBHelper.getInstance().load(path, size, duration);
 
                         if (mCloneCandidateList.size() > 0) {
-                            mTask = TRY_CLONING;
-
                             mTryCloning = true;
-                            mCloningTryExecutor.execute(this);
+                            mCloningTryExecutor.execute(runner(task));
                         }
                     }
                     break;
                 }
             }
+        }
+
+        // Runs the task that register was given, even when another is registered before it runs
+        private Runnable runner (final int task) {
+            return new Runnable() {
+                @Override
+                public void run () {
+                    synchronized (DBTask.this) {
+                        mTask = task;
+                        DBTask.this.run();
+                    }
+                }
+            };
         }
 
         private boolean upsert() {

@@ -40,6 +40,7 @@ public class MusicService extends Service {
     private boolean mPrepared = false; // メディアのロード完了
     private boolean mPlaying = false;
     private TelephonyManager mTelephonyManager;
+    private PhoneStateListener mPhoneStateListener;
     private AudioManager mAudioManager;
     private NotificationManager mNotificationManager;
     private RemoteControlClient mRCClient;
@@ -138,7 +139,7 @@ public class MusicService extends Service {
         mNotificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         mTelephonyManager = (TelephonyManager)getSystemService(Service.TELEPHONY_SERVICE);
-        mTelephonyManager.listen(new PhoneStateListener() {
+        mTelephonyManager.listen(mPhoneStateListener = new PhoneStateListener() {
             boolean isRinging;
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
@@ -202,6 +203,7 @@ public class MusicService extends Service {
         mAudioManager.unregisterRemoteControlClient(mRCClient);
         mAudioManager.abandonAudioFocus(mOnAudioFocusChangeListener);
         mNotificationManager.cancelAll();
+        mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 
         mediaWatcher.stop();
     }
@@ -291,6 +293,9 @@ public class MusicService extends Service {
      * @param pos 再生開始位置 (ミリ秒)
      */
     public void prepare(Circumedia circulationMedia, int pos){
+        if( mediaPlayer != null ) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
 
         try {

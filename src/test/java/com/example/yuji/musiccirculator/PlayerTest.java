@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.util.Calendar;
@@ -73,9 +75,11 @@ public class PlayerTest extends Host {
         wav("b", 13);
         launch();
         Circumedia first = service().playingMedia;
+        MediaPlayer firstPlayer = service().mediaPlayer;
         click(R.id.playImageButton);
         idle(first.duration);
         assertNotSame(first, service().playingMedia);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(firstPlayer).getState());
         assertEquals(1, first.playCount);
         assertTrue(service().mediaPlayer.isPlaying());
     }
@@ -244,5 +248,12 @@ public class PlayerTest extends Host {
         AudioManager audio = (AudioManager) context().getSystemService(Context.AUDIO_SERVICE);
         shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertFalse(service().isPlaying());
+        click(R.id.playImageButton);
+        app.stop();
+        app = null;
+        // Once the app is closed, a call reaches no listener of its service
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "0");
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, "0");
+        idle(0);
     }
 }

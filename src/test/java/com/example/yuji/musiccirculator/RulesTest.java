@@ -135,8 +135,12 @@ public class RulesTest extends Host {
         c.close();
         cm.skipCount++;
         cm.setLastSkipDatetime("2024/01/01 00:00:00");
-        cm.dbTask.register(Circumedia.DBTask.UPSERT_ALL);
+        synchronized (cm.dbTask) {
+            cm.dbTask.register(Circumedia.DBTask.UPSERT_ALL);
+            cm.dbTask.register(Circumedia.DBTask.UPSERT_ENABLE);
+        }
         settle();
+        assertEquals(0, cm.dbTask.registered);
         assertEquals("5/4/1", row(a));
         assertEquals("5/4/1", row(copy));
         assertNull(row(gone));

@@ -87,6 +87,10 @@ public class SaveTest extends Host {
         settle();
         app.stop();
         app = null;
+        // Tasks left by a run that ended before they ran, for files gone since: one never hashed, one hashed
+        CircumediaDBHelper.getInstance().getWritableDatabase().execSQL("insert into task values "
+                + "(?, null, 0, 1, null, null, 1, 1, 1, 'null', 1), (?, 'h', 0, 1, null, null, 1, 1, 1, 'null', 1)",
+                new Object[]{new File(music, "gone.wav").getAbsolutePath(), new File(music, "lost.wav").getAbsolutePath()});
         File moved = new File(music, "moved.wav");
         old.renameTo(moved);
         launch();
