@@ -155,19 +155,19 @@ public class Circumedia implements Comparable<Circumedia> {
     }
 
     private static Circumedia setInstanceByDB (@NonNull Cursor c) {
-        Circumedia cm = setInstance(c.getString(0));
+        Circumedia cm = setInstance(c.getString(CircumediaDBHelper.POS_PATH));
 
-        if (cm.dateModified == c.getInt(6) || cm.dateModified == 0) {
-            cm.hash = c.getString(1);
+        if (cm.dateModified == c.getInt(CircumediaDBHelper.POS_DATE_MODIFIED) || cm.dateModified == 0) {
+            cm.hash = c.getString(CircumediaDBHelper.POS_HASH);
         } else {
             cm.hash = null;
         }
-        cm.playCount = c.getInt(2);
-        cm.skipCount = c.getInt(3);
-        cm.setLastPlayDatetime(c.getString(4));
-        cm.setLastSkipDatetime(c.getString(5));
-        cm.enabled = c.getInt(9) == ENABLE;
-        cm.rowid = c.getInt(10);
+        cm.playCount = c.getInt(CircumediaDBHelper.POS_PLAY_COUNT);
+        cm.skipCount = c.getInt(CircumediaDBHelper.POS_SKIP_COUNT);
+        cm.setLastPlayDatetime(c.getString(CircumediaDBHelper.POS_LAST_PLAY_DATETIME));
+        cm.setLastSkipDatetime(c.getString(CircumediaDBHelper.POS_LAST_SKIP_DATETIME));
+        cm.enabled = c.getInt(CircumediaDBHelper.POS_ENABLED) == ENABLE;
+        cm.rowid = c.getInt(CircumediaDBHelper.POS_ROWID);
         cm.isRecorded = true;
 
         return cm;
@@ -176,10 +176,10 @@ public class Circumedia implements Comparable<Circumedia> {
     protected static Circumedia setInstanceByDB_ALL (@NonNull Cursor c) {
         Circumedia cm = setInstanceByDB(c);
 
-        cm.dateModified = c.getInt(6);
-        cm.size = c.getInt(7);
-        cm.duration = c.getInt(8);
-        cm.enabled = c.getInt(9) == ENABLE;
+        cm.dateModified = c.getInt(CircumediaDBHelper.POS_DATE_MODIFIED);
+        cm.size = c.getInt(CircumediaDBHelper.POS_SIZE);
+        cm.duration = c.getInt(CircumediaDBHelper.POS_DURATION);
+        cm.enabled = c.getInt(CircumediaDBHelper.POS_ENABLED) == ENABLE;
         if (cm.title == null) {
             cm.title = cm.getFileName();
         }
@@ -254,9 +254,9 @@ public class Circumedia implements Comparable<Circumedia> {
         }
 
         if (initReadList.size() > 0) {
-            Cursor c = CircumediaDBHelper.getInstance(mContext).getCursor("circumedia");
+            Cursor c = CircumediaDBHelper.getInstance(mContext).getCursor(CircumediaDBHelper.CIRCUMEDIA_TABL);
             while (c.moveToNext()){
-                String filePath = c.getString(0);
+                String filePath = c.getString(CircumediaDBHelper.POS_PATH);
                 if (initReadList.contains(filePath)) {
                     setInstanceByDB(c);
                 }
@@ -393,12 +393,12 @@ public class Circumedia implements Comparable<Circumedia> {
     protected static void recoverTask(){
         scanStorage();
 
-        Cursor c = CircumediaDBHelper.getInstance().getCursor("task");
+        Cursor c = CircumediaDBHelper.getInstance().getCursor(CircumediaDBHelper.TASK_TABL);
 
         while (c.moveToNext()) {
             Circumedia cm;
-            String taskPath = c.getString(0);
-            String taskHash = c.getString(1);
+            String taskPath = c.getString(CircumediaDBHelper.POS_TASK_PATH);
+            String taskHash = c.getString(CircumediaDBHelper.POS_TASK_HASH);
 
             if (mAllInstances.containsKey(taskPath) || taskHash == null) {
                 cm = mAllInstances.get(taskPath);
@@ -413,9 +413,9 @@ public class Circumedia implements Comparable<Circumedia> {
 
                 cm.title = cm.getFileName();
                 cm.hash = taskHash;
-                cm.dateModified = c.getInt(6);
-                cm.size = c.getLong(7);
-                cm.duration = c.getInt(8);
+                cm.dateModified = c.getInt(CircumediaDBHelper.POS_TASK_DATE_MODIFIED);
+                cm.size = c.getLong(CircumediaDBHelper.POS_TASK_SIZE);
+                cm.duration = c.getInt(CircumediaDBHelper.POS_TASK_DURATION);
             }
 
             if ((cm.dbTask.registered & DBTask.UPSERT_ALL) > 0) {
@@ -432,13 +432,13 @@ public class Circumedia implements Comparable<Circumedia> {
     }
     private static void setInstanceByTask (String path, Cursor cur) {
         Circumedia cm = mAllInstances.get(path);
-        cm.dbTask.registered = cur.getInt(10);
-        cm.setLastPlayDatetime(cur.getString(4));
-        cm.setLastSkipDatetime(cur.getString(5));
-        cm.playCount = cur.getInt(2);
-        cm.skipCount = cur.getInt(3);
+        cm.dbTask.registered = cur.getInt(CircumediaDBHelper.POS_TASK_REGISTERED);
+        cm.setLastPlayDatetime(cur.getString(CircumediaDBHelper.POS_TASK_LAST_PLAY_DATETIME));
+        cm.setLastSkipDatetime(cur.getString(CircumediaDBHelper.POS_TASK_LAST_SKIP_DATETIME));
+        cm.playCount = cur.getInt(CircumediaDBHelper.POS_TASK_PLAY_COUNT);
+        cm.skipCount = cur.getInt(CircumediaDBHelper.POS_TASK_SKIP_COUNT);
 
-        String enabled = cur.getString(9);
+        String enabled = cur.getString(CircumediaDBHelper.POS_TASK_ENABLED);
         if (!enabled.equals("null")) {
             cm.enabled = Boolean.valueOf(enabled);
         }

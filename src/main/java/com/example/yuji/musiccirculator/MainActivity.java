@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
         parentList.add(startPoint);
         // 子view用のデータ
         List<Map<String, String>> childList = new ArrayList<>();
-        mSortedList = Circumedia.getSortedList(1);
+        mSortedList = Circumedia.getSortedList(Circumedia.SORT_EXIST_TITLE);
         for (Circumedia cm : mSortedList) {
             Map<String, String> m_Child = new HashMap<>();
             m_Child.put("title", cm.title);

@@ -94,10 +94,10 @@ public class MusicController {
                 @Override
                 public void onStarted(int type) {
                     switch(type) {
-                        case 4:
+                        case Circumedia.SCAN_ALL_TRY_CLONING:
                             Toast.makeText(mActivity, R.string.detecting, Toast.LENGTH_LONG).show();
                             break;
-                        case 16:
+                        case Circumedia.SCAN_NOT_FOUND:
                             Toast.makeText(mActivity, R.string.notFound, Toast.LENGTH_LONG).show();
                             break;
                     }

@@ -17,7 +17,7 @@ public class MusicEnableSelectActivity extends Activity implements AdapterView.O
     private TitleAdapter mTitleAdapter;
 
     public MusicEnableSelectActivity(){
-        mSortedList = Circumedia.getSortedList(1);
+        mSortedList = Circumedia.getSortedList(Circumedia.SORT_EXIST_TITLE);
     }
 
     @Override
@@ -51,7 +51,7 @@ public class MusicEnableSelectActivity extends Activity implements AdapterView.O
             cm.enabled = enable;
             if (cm.hash != null) {
                 // ハッシュを持つ場合はすぐに保存
-                cm.dbTask.register(2);
+                cm.dbTask.register(Circumedia.DBTask.UPSERT_ENABLE);
             }
         }
     }
@@ -61,7 +61,7 @@ public class MusicEnableSelectActivity extends Activity implements AdapterView.O
         super.onDestroy();
         for (Circumedia cm : mSortedList) {
             if (!cm.isRecorded && cm.enabled != null && !cm.enabled) {
-                cm.dbTask.register(2);
+                cm.dbTask.register(Circumedia.DBTask.UPSERT_ENABLE);
             }
         }
     }

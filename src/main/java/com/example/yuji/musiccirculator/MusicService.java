@@ -81,7 +81,7 @@ public class MusicService extends Service {
     }
 
     public void showList() {
-        for( Circumedia md : Circumedia.getSortedList(0) ) {
+        for( Circumedia md : Circumedia.getSortedList(Circumedia.SORT_PRIORITY) ) {
             Log.d("showList", md.path +" : "+ md.getPriority()/Math.pow(10,14));
         }
     }
@@ -131,9 +131,9 @@ public class MusicService extends Service {
         getApplication().registerReceiver(mMediaActionReceiver, new IntentFilter(Intent.ACTION_USER_PRESENT));
 
         mNotification.contentView = new RemoteViews(getPackageName(), R.layout.remote_view);
-        mNotification.contentView.setOnClickPendingIntent(R.id.remoteNextImageButton, PendingIntent.getBroadcast(this, R.id.remoteNextImageButton, new Intent(this, MediaActionReceiver.class).putExtra("ACTION_NOTIFICATION", KeyEvent.KEYCODE_MEDIA_NEXT), PendingIntent.FLAG_CANCEL_CURRENT));
-        mNotification.contentView.setOnClickPendingIntent(R.id.remotePauseImageButton, PendingIntent.getBroadcast(this, R.id.remotePauseImageButton, new Intent(this, MediaActionReceiver.class).putExtra("ACTION_NOTIFICATION", KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE), PendingIntent.FLAG_CANCEL_CURRENT));
-        mNotification.contentView.setOnClickPendingIntent(R.id.remotePreviousImageButton, PendingIntent.getBroadcast(this, R.id.remotePreviousImageButton, new Intent(this, MediaActionReceiver.class).putExtra("ACTION_NOTIFICATION", KeyEvent.KEYCODE_MEDIA_PREVIOUS), PendingIntent.FLAG_CANCEL_CURRENT));
+        mNotification.contentView.setOnClickPendingIntent(R.id.remoteNextImageButton, PendingIntent.getBroadcast(this, R.id.remoteNextImageButton, new Intent(this, MediaActionReceiver.class).putExtra(MediaActionReceiver.ACTION_NOTIFICATION, KeyEvent.KEYCODE_MEDIA_NEXT), PendingIntent.FLAG_CANCEL_CURRENT));
+        mNotification.contentView.setOnClickPendingIntent(R.id.remotePauseImageButton, PendingIntent.getBroadcast(this, R.id.remotePauseImageButton, new Intent(this, MediaActionReceiver.class).putExtra(MediaActionReceiver.ACTION_NOTIFICATION, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE), PendingIntent.FLAG_CANCEL_CURRENT));
+        mNotification.contentView.setOnClickPendingIntent(R.id.remotePreviousImageButton, PendingIntent.getBroadcast(this, R.id.remotePreviousImageButton, new Intent(this, MediaActionReceiver.class).putExtra(MediaActionReceiver.ACTION_NOTIFICATION, KeyEvent.KEYCODE_MEDIA_PREVIOUS), PendingIntent.FLAG_CANCEL_CURRENT));
         mNotification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
         mNotification.icon = android.R.drawable.ic_media_play;
         mNotificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -250,11 +250,11 @@ public class MusicService extends Service {
             }
         }
 
-        if( (scanResult & 0x14) > 0 ) {
+        if( (scanResult & (Circumedia.SCAN_ALL_TRY_CLONING | Circumedia.SCAN_NOT_FOUND)) > 0 ) {
             pause();
             mediaWatcher.start( scanResult );
             return;
-        }else if( (scanResult & 8) > 0 ) {
+        }else if( (scanResult & Circumedia.SCAN_ALL_DISABLED) > 0 ) {
             pause();
             mOnScanAllDisabledListener.onScanAllDisabled();
             return;
@@ -268,7 +268,7 @@ public class MusicService extends Service {
             // 再生できる履歴がない場合
         }else {
             // 再生可能な曲を選びプレパレーション
-            for( Circumedia cm : Circumedia.getSortedList(0) ) {
+            for( Circumedia cm : Circumedia.getSortedList(Circumedia.SORT_PRIORITY) ) {
                 if( cm.isPlayable() ) {
                     mHistories.offerFirst( cm );
                     prepare( cm );
@@ -408,7 +408,7 @@ public class MusicService extends Service {
             mHistories.current().isSkipped = true;
         }
         Log.d("upsert_r", playingMedia.title);
-        playingMedia.dbTask.register( 1 );
+        playingMedia.dbTask.register( Circumedia.DBTask.UPSERT_ALL );
     }
 
     /**
@@ -419,11 +419,11 @@ public class MusicService extends Service {
         counting();
 
         int scanResult = Circumedia.scanStorage();
-        if( (scanResult & 0x14) > 0 ) {
+        if( (scanResult & (Circumedia.SCAN_ALL_TRY_CLONING | Circumedia.SCAN_NOT_FOUND)) > 0 ) {
             pause();
             mediaWatcher.start( scanResult );
             return;
-        }else if( (scanResult & 8) > 0 ) {
+        }else if( (scanResult & Circumedia.SCAN_ALL_DISABLED) > 0 ) {
             pause();
             mOnScanAllDisabledListener.onScanAllDisabled();
             return;
@@ -444,7 +444,7 @@ public class MusicService extends Service {
                     offset = mHistories.size();
                 }
 
-                List<Circumedia> sortedMediaList = Circumedia.getSortedList( 0 );
+                List<Circumedia> sortedMediaList = Circumedia.getSortedList( Circumedia.SORT_PRIORITY );
 
                 int nextIndex = 0;
                 Circumedia cm;
@@ -509,14 +509,14 @@ public class MusicService extends Service {
                 playingMedia.playCount++;
                 playingMedia.setLastPlayDatetime(Calendar.getInstance());
                 mHistories.current().isSkipped = false;
-                playingMedia.dbTask.register( 1 );
+                playingMedia.dbTask.register( Circumedia.DBTask.UPSERT_ALL );
             }
 
             History his = mHistories.playablePrevious();
             if( his.isSkipped ) {
                 his.isSkipped = false;
                 his.circulationMedia.skipCount--;
-                his.circulationMedia.dbTask.register( 1 );
+                his.circulationMedia.dbTask.register( Circumedia.DBTask.UPSERT_ALL );
             }
             if( mediaPlayer.isPlaying() ) {
                 mediaPlayer.pause();
@@ -556,7 +556,7 @@ public class MusicService extends Service {
     public IntervalHandler fastForwardHandler = new IntervalHandler() {
         @Override
         public void doInInterval() {
-            int pos = mediaPlayer.getCurrentPosition() + 5000;
+            int pos = mediaPlayer.getCurrentPosition() + SKIP_MSEC;
 
             if( pos >= mediaPlayer.getDuration() ) {
                 next();
@@ -569,10 +569,10 @@ public class MusicService extends Service {
     public IntervalHandler fastRewindHandler = new IntervalHandler() {
         @Override
         public void doInInterval() {
-            int pos = mediaPlayer.getCurrentPosition() - 5000;
+            int pos = mediaPlayer.getCurrentPosition() - SKIP_MSEC;
 
             if( pos <= 0 && previous() ) {
-                mediaPlayer.seekTo(mediaPlayer.getDuration()-5000);
+                mediaPlayer.seekTo(mediaPlayer.getDuration()-SKIP_MSEC);
             }else {
                 mediaPlayer.seekTo(pos);
             }
@@ -591,7 +591,7 @@ public class MusicService extends Service {
         @Override
         public void doInInterval() {
             int scanResult = Circumedia.scanStorage();
-            if( ( scanResult & 0x14) == 0 ) {
+            if( ( scanResult & (Circumedia.SCAN_ALL_TRY_CLONING | Circumedia.SCAN_NOT_FOUND)) == 0 ) {
                 stop();
                 instance.recovery();
             }

@@ -129,7 +129,7 @@ public class RulesTest extends Host {
         db.execSQL("insert into circumedia values (?, 'h', 0, 0, null, null, 1, 1, 1, 1)", new Object[]{a.getAbsolutePath()});
         db.execSQL("insert into circumedia values (?, 'h', 5, 1, null, null, 1, 1, 1, 1)", new Object[]{gone.getAbsolutePath()});
         db.execSQL("insert into circumedia values (?, 'h', 2, 3, null, null, 1, 1, 1, 1)", new Object[]{copy.getAbsolutePath()});
-        Cursor c = CircumediaDBHelper.getInstance().getCursor("circumedia");
+        Cursor c = CircumediaDBHelper.getInstance().getCursor(CircumediaDBHelper.CIRCUMEDIA_TABL);
         c.moveToNext();
         Circumedia cm = Circumedia.setInstanceByDB_ALL(c);
         c.close();
