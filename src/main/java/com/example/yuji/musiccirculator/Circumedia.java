@@ -72,8 +72,8 @@ public class Circumedia implements Comparable<Circumedia> {
     private static ExecutorService mCloningTryExecutor;
 
     private static Map<String, Circumedia> mAllInstances = new HashMap<>();
-    private static int AVAILABLE_THREAD_OF_REFLECTION = Runtime.getRuntime().availableProcessors();
-    private final static String[] NECESARRY = {
+    private static int AVAILABLE_PROCESSORS = Runtime.getRuntime().availableProcessors();
+    private final static String[] NECESSARY = {
             MediaStore.Audio.Media.DATA,
             MediaStore.Audio.Media.TITLE,
             MediaStore.Audio.Media.ARTIST,
@@ -98,8 +98,8 @@ public class Circumedia implements Comparable<Circumedia> {
         CircumediaDBHelper.getInstance(context);
 
         mUpsertAllExecutor = new ThreadPoolExecutor(
-                AVAILABLE_THREAD_OF_REFLECTION,
-                AVAILABLE_THREAD_OF_REFLECTION,
+                AVAILABLE_PROCESSORS,
+                AVAILABLE_PROCESSORS,
                 1,
                 TimeUnit.MINUTES,
                 new LinkedBlockingQueue<Runnable>());
@@ -230,12 +230,12 @@ public class Circumedia implements Comparable<Circumedia> {
     // Returns a combination of the SCAN_* flags
     public static int scanStorage() {
         List<String> initReadList = new ArrayList<>();
-        boolean mIsModified = false;
+        boolean isModified = false;
 
         ContentResolver resolver = mContext.getContentResolver();
         final Cursor cur = resolver.query(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                NECESARRY,
+                NECESSARY,
                 MediaStore.Audio.Media.DURATION + ">=?",
                 new String[] {"10000"},
                 null
@@ -249,12 +249,12 @@ public class Circumedia implements Comparable<Circumedia> {
             } else if (mAllInstances.get(filePath).dateModified != cur.getInt(cur.getColumnIndex(MediaStore.Audio.Media.DATE_MODIFIED))) {
                 setInstanceByStorage(cur);
                 mAllInstances.get(filePath).hash = null;
-                mIsModified = true;
+                isModified = true;
             }
         }
 
         if (initReadList.size() > 0) {
-            Cursor c = CircumediaDBHelper.getInstance(mContext).getCursor(CircumediaDBHelper.CIRCUMEDIA_TABL);
+            Cursor c = CircumediaDBHelper.getInstance(mContext).getCursor(CircumediaDBHelper.CIRCUMEDIA_TABLE);
             while (c.moveToNext()){
                 String filePath = c.getString(CircumediaDBHelper.POS_PATH);
                 if (initReadList.contains(filePath)) {
@@ -289,7 +289,7 @@ public class Circumedia implements Comparable<Circumedia> {
         if (existingSize <= 0) {
             result |= SCAN_NOT_FOUND;
         } else {
-            if (initReadList.size() <= 0 && !mIsModified) {
+            if (initReadList.size() <= 0 && !isModified) {
                 result |= SCAN_NO_CHANGED;
             } else {
                 mOnInstancesChangedListener.onInstancesChanged();
@@ -306,7 +306,7 @@ public class Circumedia implements Comparable<Circumedia> {
         return result;
     }
 
-    public static void releace () {
+    public static void release () {
         mUpsertAllExecutor.shutdownNow();
         mUpsertEnableExecutor.shutdownNow();
         mCloningTryExecutor.shutdownNow();
@@ -393,7 +393,7 @@ public class Circumedia implements Comparable<Circumedia> {
     protected static void recoverTask(){
         scanStorage();
 
-        Cursor c = CircumediaDBHelper.getInstance().getCursor(CircumediaDBHelper.TASK_TABL);
+        Cursor c = CircumediaDBHelper.getInstance().getCursor(CircumediaDBHelper.TASK_TABLE);
 
         while (c.moveToNext()) {
             Circumedia cm;

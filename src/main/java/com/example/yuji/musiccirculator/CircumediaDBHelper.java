@@ -50,8 +50,8 @@ class CircumediaDBHelper extends SQLiteOpenHelper {
     public static final int POS_TASK_DURATION = 8;
     public static final int POS_TASK_ENABLED = 9;
     public static final int POS_TASK_REGISTERED = 10;
-    public static final String CIRCUMEDIA_TABL = "circumedia";
-    public static final String TASK_TABL = "task";
+    public static final String CIRCUMEDIA_TABLE = "circumedia";
+    public static final String TASK_TABLE = "task";
 
     CircumediaDBHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
@@ -70,7 +70,7 @@ class CircumediaDBHelper extends SQLiteOpenHelper {
 
     public static void showAll() {
         SQLiteDatabase db = mInstance.getReadableDatabase();
-        String sql = "select *, ROWID from " + CIRCUMEDIA_TABL;
+        String sql = "select *, ROWID from " + CIRCUMEDIA_TABLE;
         Cursor c;
         c = db.rawQuery(sql, null);
         while (c.moveToNext()) {
@@ -112,7 +112,7 @@ class CircumediaDBHelper extends SQLiteOpenHelper {
 
     public List<Circumedia> load(String path, String hash) {
         SQLiteDatabase db = mInstance.getReadableDatabase();
-        String sql = "select *, ROWID from " + CIRCUMEDIA_TABL + " where " + PATH + " != ? and " + HASH + " = ?";
+        String sql = "select *, ROWID from " + CIRCUMEDIA_TABLE + " where " + PATH + " != ? and " + HASH + " = ?";
         List<Circumedia> result = new ArrayList<>();
         Cursor c = db.rawQuery(sql, new String[]{String.valueOf(path), String.valueOf(hash)});
         while (c.moveToNext()) {
@@ -124,7 +124,7 @@ class CircumediaDBHelper extends SQLiteOpenHelper {
 
     public List<Circumedia> load(String path, long size, int duration) {
         SQLiteDatabase db = mInstance.getReadableDatabase();
-        String sql = "select *, ROWID from " + CIRCUMEDIA_TABL + " where " + PATH + " != ? and " + SIZE + " = " + String.valueOf(size) + " and " + DURATION + " = " + String.valueOf(duration);
+        String sql = "select *, ROWID from " + CIRCUMEDIA_TABLE + " where " + PATH + " != ? and " + SIZE + " = " + String.valueOf(size) + " and " + DURATION + " = " + String.valueOf(duration);
         List<Circumedia> result = new ArrayList<>();
         Cursor c = db.rawQuery(sql, new String[]{String.valueOf(path)});
         while (c.moveToNext()) {
@@ -162,10 +162,10 @@ class CircumediaDBHelper extends SQLiteOpenHelper {
             cv.put(ENABLED, (cm.enabled == null || cm.enabled) ? 1 : 0);
             cv.put(SIZE, cm.size);
             cv.put(DURATION, cm.duration);
-            if (exists(cm, CIRCUMEDIA_TABL)) {
-                cm.isRecorded = db.update(CIRCUMEDIA_TABL, cv, "rowid = " + String.valueOf(cm.rowid), null) > 0;
+            if (exists(cm, CIRCUMEDIA_TABLE)) {
+                cm.isRecorded = db.update(CIRCUMEDIA_TABLE, cv, "rowid = " + String.valueOf(cm.rowid), null) > 0;
             } else {
-                cm.isRecorded = (cm.rowid = (int) db.insert(CIRCUMEDIA_TABL, null, cv)) != -1;
+                cm.isRecorded = (cm.rowid = (int) db.insert(CIRCUMEDIA_TABLE, null, cv)) != -1;
             }
         }
 
@@ -180,7 +180,7 @@ class CircumediaDBHelper extends SQLiteOpenHelper {
     public void delete(List<Circumedia> deleteList) {
         SQLiteDatabase db = mInstance.getWritableDatabase();
         for (Circumedia cm : deleteList) {
-            cm.isRecorded = !(db.delete(CIRCUMEDIA_TABL, PATH + " = ?", new String[]{String.valueOf(cm.path)}) > 0);
+            cm.isRecorded = !(db.delete(CIRCUMEDIA_TABLE, PATH + " = ?", new String[]{String.valueOf(cm.path)}) > 0);
             Log.d("delete", cm.path + ":" + !cm.isRecorded);
         }
     }
@@ -199,20 +199,20 @@ class CircumediaDBHelper extends SQLiteOpenHelper {
         cv.put(SIZE, circumedia.size);
         cv.put(DURATION, circumedia.duration);
         cv.put(REGISTERED, circumedia.dbTask.registered);
-        if (exists(circumedia, TASK_TABL)) {
-            db.update(TASK_TABL, cv, PATH + " = ?", new String[]{String.valueOf(circumedia.path)});
+        if (exists(circumedia, TASK_TABLE)) {
+            db.update(TASK_TABLE, cv, PATH + " = ?", new String[]{String.valueOf(circumedia.path)});
         } else {
-            db.insert(TASK_TABL, null, cv);
+            db.insert(TASK_TABLE, null, cv);
         }
     }
 
     public void removeTask(Circumedia circumedia) {
         SQLiteDatabase db = mInstance.getWritableDatabase();
-        db.delete(TASK_TABL, PATH + " = ?", new String[]{String.valueOf(circumedia.path)});
+        db.delete(TASK_TABLE, PATH + " = ?", new String[]{String.valueOf(circumedia.path)});
     }
 
     public void clearTask() {
         SQLiteDatabase db = mInstance.getWritableDatabase();
-        db.delete(TASK_TABL, null, null);
+        db.delete(TASK_TABLE, null, null);
     }
 }

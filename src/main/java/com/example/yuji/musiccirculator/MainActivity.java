@@ -113,10 +113,10 @@ public class MainActivity extends Activity {
         List<Map<String, String>> childList = new ArrayList<>();
         mSortedList = Circumedia.getSortedList(Circumedia.SORT_EXIST_TITLE);
         for (Circumedia cm : mSortedList) {
-            Map<String, String> m_Child = new HashMap<>();
-            m_Child.put("title", cm.title);
-            m_Child.put("artist", cm.artist);
-            childList.add(m_Child);
+            Map<String, String> child = new HashMap<>();
+            child.put("title", cm.title);
+            child.put("artist", cm.artist);
+            childList.add(child);
         }
         List<List<Map<String, String>>> allChildList = new ArrayList<>();
         allChildList.add(childList);
@@ -207,7 +207,7 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         Log.d("activity", "onDestroy");
-        MusicController.getInstance(this).releace();
+        MusicController.getInstance(this).release();
     }
 
     // オプションメニューの構築

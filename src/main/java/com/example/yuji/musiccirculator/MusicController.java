@@ -271,7 +271,7 @@ public class MusicController {
     /**
      * リソースを解放する
      */
-    public void releace() {
+    public void release() {
         mActivity.unbindService(mMPSConnection);
         mMPService.save();
         mInstance = null;

@@ -195,7 +195,7 @@ public class MusicService extends Service {
             mediaPlayer.release();
             mediaPlayer = null;
         }
-        Circumedia.releace();
+        Circumedia.release();
 
         getApplication().unregisterReceiver( mMediaActionReceiver );
 

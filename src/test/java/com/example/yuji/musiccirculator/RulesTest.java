@@ -117,7 +117,7 @@ public class RulesTest extends Host {
         hold.countDown();
         settle();
         assertFalse(song(copy).enabled);
-        Circumedia.releace();
+        Circumedia.release();
     }
 
     @Test
@@ -129,7 +129,7 @@ public class RulesTest extends Host {
         db.execSQL("insert into circumedia values (?, 'h', 0, 0, null, null, 1, 1, 1, 1)", new Object[]{a.getAbsolutePath()});
         db.execSQL("insert into circumedia values (?, 'h', 5, 1, null, null, 1, 1, 1, 1)", new Object[]{gone.getAbsolutePath()});
         db.execSQL("insert into circumedia values (?, 'h', 2, 3, null, null, 1, 1, 1, 1)", new Object[]{copy.getAbsolutePath()});
-        Cursor c = CircumediaDBHelper.getInstance().getCursor(CircumediaDBHelper.CIRCUMEDIA_TABL);
+        Cursor c = CircumediaDBHelper.getInstance().getCursor(CircumediaDBHelper.CIRCUMEDIA_TABLE);
         c.moveToNext();
         Circumedia cm = Circumedia.setInstanceByDB_ALL(c);
         c.close();
@@ -144,6 +144,6 @@ public class RulesTest extends Host {
         assertEquals("5/4/1", row(a));
         assertEquals("5/4/1", row(copy));
         assertNull(row(gone));
-        Circumedia.releace();
+        Circumedia.release();
     }
 }
