@@ -497,10 +497,10 @@ public class Circumedia implements Comparable<Circumedia> {
         byte[] digest = md5.digest();
         StringBuffer sb = new StringBuffer(digest.length * 2);
         for (byte b : digest) {
-            if (((int) b & 0xff) <= 0x0f) {
+            if ((b & 0xff) <= 0x0f) {
                 sb.append("0");
             }
-            sb.append(Integer.toHexString((int)b & 0xff));
+            sb.append(Integer.toHexString(b & 0xff));
         }
 
         return sb.toString();
@@ -560,7 +560,7 @@ public class Circumedia implements Comparable<Circumedia> {
 
         // The part of the file name before the first SPLITTER
         @NonNull private static String getTag (String fileName) {
-            return fileName.substring(0, fileName.length() - (fileName.length() - fileName.indexOf(SPLITTER)));
+            return fileName.substring(0, fileName.indexOf(SPLITTER));
         }
         @NonNull private static String getTag (Circumedia circulationMedia) {
             return getTag(circulationMedia.getFileName());

@@ -71,8 +71,7 @@ class CircumediaDBHelper extends SQLiteOpenHelper {
     public static void showAll() {
         SQLiteDatabase db = mInstance.getReadableDatabase();
         String sql = "select *, ROWID from " + CIRCUMEDIA_TABLE;
-        Cursor c;
-        c = db.rawQuery(sql, null);
+        Cursor c = db.rawQuery(sql, null);
         while (c.moveToNext()) {
             String path = c.getString(POS_PATH);
             String hash = c.getString(POS_HASH);
@@ -85,10 +84,10 @@ class CircumediaDBHelper extends SQLiteOpenHelper {
             int duration = c.getInt(POS_DURATION);
             Log.d("showAll", path);
             Log.d("showAll", hash);
-            Log.d("showAll", "PlayCount " + String.valueOf(playCount) + " : SkipCount " + String.valueOf(skipCount));
+            Log.d("showAll", "PlayCount " + playCount + " : SkipCount " + skipCount);
             Log.d("showAll", "LastPlayDatetime " + lastPlayDatetime + " : LastSkipDatetime " + lastSkipDatetime);
-            Log.d("showAll", "DateModified " + c.getInt(POS_DATE_MODIFIED) + " : Enable " + String.valueOf(enable));
-            Log.d("showAll", "Size " + String.valueOf(size) + " : Duration " + String.valueOf(duration));
+            Log.d("showAll", "DateModified " + c.getInt(POS_DATE_MODIFIED) + " : Enable " + enable);
+            Log.d("showAll", "Size " + size + " : Duration " + duration);
             Log.d("showAll", "--------------------------------------------------");
         }
         c.close();
@@ -124,7 +123,7 @@ class CircumediaDBHelper extends SQLiteOpenHelper {
 
     public List<Circumedia> load(String path, long size, int duration) {
         SQLiteDatabase db = mInstance.getReadableDatabase();
-        String sql = "select *, ROWID from " + CIRCUMEDIA_TABLE + " where " + PATH + " != ? and " + SIZE + " = " + String.valueOf(size) + " and " + DURATION + " = " + String.valueOf(duration);
+        String sql = "select *, ROWID from " + CIRCUMEDIA_TABLE + " where " + PATH + " != ? and " + SIZE + " = " + size + " and " + DURATION + " = " + duration;
         List<Circumedia> result = new ArrayList<>();
         Cursor c = db.rawQuery(sql, new String[]{String.valueOf(path)});
         while (c.moveToNext()) {
@@ -163,7 +162,7 @@ class CircumediaDBHelper extends SQLiteOpenHelper {
             cv.put(SIZE, cm.size);
             cv.put(DURATION, cm.duration);
             if (exists(cm, CIRCUMEDIA_TABLE)) {
-                cm.isRecorded = db.update(CIRCUMEDIA_TABLE, cv, "rowid = " + String.valueOf(cm.rowid), null) > 0;
+                cm.isRecorded = db.update(CIRCUMEDIA_TABLE, cv, "rowid = " + cm.rowid, null) > 0;
             } else {
                 cm.isRecorded = (cm.rowid = (int) db.insert(CIRCUMEDIA_TABLE, null, cv)) != -1;
             }

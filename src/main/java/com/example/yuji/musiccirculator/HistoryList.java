@@ -21,13 +21,11 @@ class HistoryList implements Iterable<History> {
     }
 
     public History offerFirst(Circumedia circulationMedia, boolean isSkipped) {
-        History his = new History(circulationMedia, isSkipped);
-        return offerFirst(his);
+        return offerFirst(new History(circulationMedia, isSkipped));
     }
 
     public History offerFirst(Circumedia circulationMedia) {
-        History his = new History(circulationMedia);
-        return offerFirst(his);
+        return offerFirst(new History(circulationMedia));
     }
 
     public History offerFirst(History his) {
@@ -50,8 +48,7 @@ class HistoryList implements Iterable<History> {
     }
 
     public boolean hasPlayablePrevious() {
-        Integer i = getPlayablePreviousIndex();
-        return i != null;
+        return getPlayablePreviousIndex() != null;
     }
 
     public History playablePrevious() {
@@ -75,8 +72,7 @@ class HistoryList implements Iterable<History> {
     }
 
     public boolean hasPlayableNext() {
-        Integer i = getPlayableNextIndex();
-        return i != null;
+        return getPlayableNextIndex() != null;
     }
 
     public History playableNext() {

@@ -156,7 +156,6 @@ public class MainActivity extends Activity {
         mExpandableListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-                boolean result = false;
                 // ExpandableListViewの子のポジションはリストの位置と同じ
                 if (mSortedList.get(childPosition).exists()) {
                     MusicService.instance.next(mSortedList.get(childPosition));
@@ -164,7 +163,7 @@ public class MainActivity extends Activity {
                 } else {
                     Toast.makeText(getApplicationContext(), R.string.notFound, Toast.LENGTH_LONG).show();
                 }
-                return result;
+                return false;
             }
         });
         // ExpandableListViewの親viewを自動的に広げる

@@ -134,12 +134,12 @@ public class MusicController {
 
     public MusicController(Activity activity) {
         mActivity = activity;
-        mPreviousImageButton = (ImageButton)mActivity.findViewById(R.id.previousImageButton);
-        mPlayImageButton = (ImageButton)mActivity.findViewById(R.id.playImageButton);
-        mNextImageButton = (ImageButton)mActivity.findViewById(R.id.nextImageButton);
-        mTimeCurrentTextView = (TextView)mActivity.findViewById(R.id.timeCurrentTextView);
-        mTimeTextView = (TextView)mActivity.findViewById(R.id.timeTextView);
-        mDescriptionTextView = (TextView)mActivity.findViewById(R.id.descriptionTextView);
+        mPreviousImageButton = mActivity.findViewById(R.id.previousImageButton);
+        mPlayImageButton = mActivity.findViewById(R.id.playImageButton);
+        mNextImageButton = mActivity.findViewById(R.id.nextImageButton);
+        mTimeCurrentTextView = mActivity.findViewById(R.id.timeCurrentTextView);
+        mTimeTextView = mActivity.findViewById(R.id.timeTextView);
+        mDescriptionTextView = mActivity.findViewById(R.id.descriptionTextView);
         mTimeCurrentTextView.setText("0:00");
         mTimeTextView.setText("0:00");
         mDescriptionTextView.setText("");
@@ -158,7 +158,7 @@ public class MusicController {
             }
         });
         // シークバー
-        mSeekBar = (SeekBar)mActivity.findViewById(R.id.mediacontroller_progress);
+        mSeekBar = mActivity.findViewById(R.id.mediacontroller_progress);
         mSeekBar.setMax(1000);
         mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

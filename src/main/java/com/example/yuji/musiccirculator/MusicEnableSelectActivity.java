@@ -24,7 +24,7 @@ public class MusicEnableSelectActivity extends Activity implements AdapterView.O
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.music_enable);
-        ListView titleListView = (ListView) findViewById(R.id.titleListView);
+        ListView titleListView = findViewById(R.id.titleListView);
 
         mTitleAdapter  = new TitleAdapter(this, mSortedList);
         titleListView.setAdapter(mTitleAdapter);
@@ -45,7 +45,7 @@ public class MusicEnableSelectActivity extends Activity implements AdapterView.O
         if (!cm.exists() && cm.hash == null) {
             Toast.makeText(this, R.string.notFound, Toast.LENGTH_LONG).show();
         } else {
-            CheckBox cb = ((CheckBox)view.findViewById(R.id.enableCheckBox));
+            CheckBox cb = view.findViewById(R.id.enableCheckBox);
             boolean enable = !cb.isChecked();
             cb.setChecked(enable);
             cm.enabled = enable;

@@ -28,9 +28,9 @@ class TitleAdapter extends ArrayAdapter<Circumedia> {
         if(convertView == null){
             convertView = mInflater.inflate(R.layout.music_enable_row, parent, false);
             holder = new ViewHolder();
-            holder.enableTitleTextView = (TextView)convertView.findViewById(R.id.enableTitleTextView);
-            holder.enableArtistTextView = (TextView)convertView.findViewById(R.id.enableArtistTextView);
-            holder.enableCheckBox = (CheckBox)convertView.findViewById(R.id.enableCheckBox);
+            holder.enableTitleTextView = convertView.findViewById(R.id.enableTitleTextView);
+            holder.enableArtistTextView = convertView.findViewById(R.id.enableArtistTextView);
+            holder.enableCheckBox = convertView.findViewById(R.id.enableCheckBox);
             convertView.setTag(holder);
         }else{
             holder = (ViewHolder)convertView.getTag();
