@@ -1,6 +1,0 @@
-package com.example.yuji.musiccirculator;
-
-public interface OnInstancesChangedListener {
-
-    void onInstancesChanged();
-}
