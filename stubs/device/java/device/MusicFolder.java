@@ -94,7 +94,7 @@ public class MusicFolder extends ContentProvider {
             String name = f.getName();
             List<Object> all = Arrays.<Object>asList(f.getAbsolutePath(),
                     name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name,
-                    "<unknown>", f.lastModified() / 1000, duration, f.length());
+                    MediaStore.UNKNOWN_STRING, f.lastModified() / 1000, duration, f.length());
             Object[] row = new Object[columns.length];
             for (int i = 0; i < columns.length; i++) {
                 row[i] = all.get(Arrays.asList(COLUMNS).indexOf(columns[i]));

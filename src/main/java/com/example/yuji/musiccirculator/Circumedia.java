@@ -198,7 +198,7 @@ public class Circumedia implements Comparable<Circumedia> {
         if (cm.title == null) {
             cm.title = cm.getFileName();
         }
-        if (cm.artist.equals("<unknown>")) {
+        if (cm.artist.equals(MediaStore.UNKNOWN_STRING)) {
             cm.artist = null;
         }
 
